@@ -45,6 +45,9 @@ public class Backend {
   /** Static URL Prefixes */
   private static final String URL_PREFIX_PROD = "https://survey-backend.example/api";
 
+  /** System property that replaces URL_PREFIX_PROD, e.g. http://127.0.0.1:8089/api */
+  public static final String URL_PREFIX_PROPERTY = "solmevia.url";
+
   /** Static URL Suffixes */
   private static final String URL_SUFFIX_CLIENT = "client=android";
 
@@ -75,8 +78,9 @@ public class Backend {
     mHttpClient = new AsyncHttpClient();
     // 300000 ms is five minutes.
     mHttpClient.setTimeout(HTTP_TIMEOUT_MS);
-    // The prefix is always the production one, and every path is appended to it.
-    mUrlPrefix = URL_PREFIX_PROD;
+    // The system property solmevia.url, where set, replaces the production prefix, and every path
+    // is appended to it.
+    mUrlPrefix = System.getProperty(URL_PREFIX_PROPERTY, URL_PREFIX_PROD);
   }
 
   /**

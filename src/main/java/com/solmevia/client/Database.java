@@ -219,6 +219,9 @@ public class Database extends SQLiteOpenHelper {
       urls.add(question.getImage());
       // Stored as a JSON array of strings and read back with IoUtils.jsonToStringArray.
       values.put(QUESTION_KEY_IMAGE_URLS, IoUtils.stringArrayToJson(urls));
+    } else {
+      // Nothing left to download, so updateQuestion clears a URL stored earlier.
+      values.putNull(QUESTION_KEY_IMAGE_URLS);
     }
 
     return values;

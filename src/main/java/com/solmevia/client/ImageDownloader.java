@@ -1,7 +1,11 @@
 package com.solmevia.client;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -192,6 +196,25 @@ public class ImageDownloader {
         contentResolver, Settings.System.AIRPLANE_MODE_ON, AIRPLANE_MODE_OFF) != AIRPLANE_MODE_OFF;
 
     mCacheDir = StorageUtils.getCacheDirectory(context);
+
+    // Passes the system's connectivity and airplane mode changes on to the dispatcher thread.
+    IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+    filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+    context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) {
+          int state = intent.getBooleanExtra("state", false) ? AIRPLANE_MODE_ON : AIRPLANE_MODE_OFF;
+          mDispatcherHandler.sendMessage(
+              mDispatcherHandler.obtainMessage(REQUEST_AIRPLANE_MODE_CHANGE, state, 0));
+        } else {
+          ConnectivityManager connectivityManager =
+              (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+          mDispatcherHandler.sendMessage(mDispatcherHandler.obtainMessage(
+              REQUEST_NETWORK_STATE_CHANGE, connectivityManager.getActiveNetworkInfo()));
+        }
+      }
+    }, filter);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.solmevia.client;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -60,7 +61,10 @@ public class Precondition {
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String name = reader.nextName();
-			if (name.equals("question")) {
+			if (reader.peek() == JsonToken.NULL) {
+				// writeToJson writes an unset field as null, which leaves it at its default here.
+				reader.nextNull();
+			} else if (name.equals("question")) {
 				item.mQuestion = reader.nextString();
 			} else if (name.equals("questionSerialNumber")) {
 				item.questionSerialNumber = reader.nextString();
