@@ -75,6 +75,13 @@ public class SolmeviaTest {
     mServer.stop();
   }
 
+  /** The backend's questions, with q1 showing the image served at path. */
+  private void serveSurveyWithImage(String path) {
+    mServer.respond("/q1.png", 200, "png");
+    mServer.respond("/api/questions", 200, SURVEY.replace("\"id\":\"q1\",",
+        "\"id\":\"q1\",\"image\":\"" + mServer.url(path) + "\","));
+  }
+
   private Result signUp() throws Exception {
     Solmevia.initialize(mContext, "com.example.host");
     Result result = new Result();
@@ -148,9 +155,7 @@ public class SolmeviaTest {
 
   @Test
   public void nextQuestionWaitsForItsImageAndIsNullWhenNoneAreLeft() throws Exception {
-    mServer.respond("/q1.png", 200, "png");
-    mServer.respond("/api/questions", 200, SURVEY.replace("\"id\":\"q1\",",
-        "\"id\":\"q1\",\"image\":\"" + mServer.url("/q1.png") + "\","));
+    serveSurveyWithImage("/q1.png");
     signUp();
 
     Question question = next();
@@ -174,9 +179,7 @@ public class SolmeviaTest {
 
   @Test
   public void answerNeedsTheThresholdThenDeletesTheImageAndMovesOn() throws Exception {
-    mServer.respond("/q1.png", 200, "png");
-    mServer.respond("/api/questions", 200, SURVEY.replace("\"id\":\"q1\",",
-        "\"id\":\"q1\",\"image\":\"" + mServer.url("/q1.png") + "\","));
+    serveSurveyWithImage("/q1.png");
     signUp();
 
     File image = new File(next().getLocalImage());
@@ -255,8 +258,7 @@ public class SolmeviaTest {
     TestLooper.idleUntil(() -> failedRequest.done);
     assertEquals(Integer.valueOf(Constants.STATUS_CODE_NETWORK_ERROR), failedRequest.error);
 
-    mServer.respond("/api/questions", 200, SURVEY.replace("\"id\":\"q1\",",
-        "\"id\":\"q1\",\"image\":\"" + mServer.url("/missing.png") + "\","));
+    serveSurveyWithImage("/missing.png");
     Result failedImage = new Result();
     Solmevia.getInstance().getNextQuestion(failedImage);
     TestLooper.idleUntil(() -> failedImage.done);
