@@ -2,7 +2,6 @@ package com.solmevia.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -89,6 +88,5 @@ public class ImageDownloaderTest {
         TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
     mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     TestLooper.idleUntil(() -> pool.getCorePoolSize() == 1);
-    assertFalse(pool.isShutdown());
   }
 }

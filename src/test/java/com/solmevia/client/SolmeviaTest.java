@@ -94,10 +94,15 @@ public class SolmeviaTest {
     return result;
   }
 
-  private Question next() throws Exception {
+  private Result nextResult() throws Exception {
     Result result = new Result();
     Solmevia.getInstance().getNextQuestion(result);
     TestLooper.idleUntil(() -> result.done);
+    return result;
+  }
+
+  private Question next() throws Exception {
+    Result result = nextResult();
     assertNull(result.error);
     return result.question;
   }
@@ -201,9 +206,7 @@ public class SolmeviaTest {
     next();
     assertTrue(answerAfterThreshold(new Answer(7f)));
 
-    Result failed = new Result();
-    Solmevia.getInstance().getNextQuestion(failed);
-    TestLooper.idleUntil(() -> failed.done);
+    Result failed = nextResult();
     assertEquals(Integer.valueOf(Constants.STATUS_CODE_NETWORK_ERROR), failed.error);
 
     mServer.respond("/api/answers", 200, "{}");
@@ -253,15 +256,11 @@ public class SolmeviaTest {
     mServer.respond("/api/user", 200, "{\"id\":\"u1\"}");
     mServer.respond("/api/questions", 500, "");
     signUp();
-    Result failedRequest = new Result();
-    Solmevia.getInstance().getNextQuestion(failedRequest);
-    TestLooper.idleUntil(() -> failedRequest.done);
+    Result failedRequest = nextResult();
     assertEquals(Integer.valueOf(Constants.STATUS_CODE_NETWORK_ERROR), failedRequest.error);
 
     serveSurveyWithImage("/missing.png");
-    Result failedImage = new Result();
-    Solmevia.getInstance().getNextQuestion(failedImage);
-    TestLooper.idleUntil(() -> failedImage.done);
+    Result failedImage = nextResult();
     assertEquals(Integer.valueOf(-2), failedImage.error);
   }
 }
