@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 import org.apache.http.entity.StringEntity;
 
@@ -133,8 +134,8 @@ public class Backend {
       OnListener listener) {
     // Coordinates are narrowed to float before formatting, which keeps about seven significant
     // digits.
-    postUrl(String.format(URL_ANSWERS, userId, (float) latitude, (float) longitude), answersJson,
-        listener);
+    postUrl(String.format(Locale.US, URL_ANSWERS, userId, (float) latitude, (float) longitude),
+        answersJson, listener);
   }
 
   /** HTTP client */

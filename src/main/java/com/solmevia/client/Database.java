@@ -258,11 +258,13 @@ public class Database extends SQLiteOpenHelper {
     Cursor cursor = mReadDb.query(TABLE_QUESTIONS, new String[] {QUESTION_KEY_CONTENT},
         QUESTION_KEY_ROWID + "=?",
         new String[] {String.valueOf(rowId)}, null, null, null, null);
+    Question question = null;
     if (cursor.moveToFirst()) {
-      return Question.readFromJson(new JsonReader(new StringReader(cursor.getString(0))));
+      question = Question.readFromJson(new JsonReader(new StringReader(cursor.getString(0))));
     }
+    cursor.close();
     // Null when no row has this row id.
-    return null;
+    return question;
   }
 
   /**
@@ -272,11 +274,13 @@ public class Database extends SQLiteOpenHelper {
     Cursor cursor = mReadDb.query(TABLE_QUESTIONS, new String[] {QUESTION_KEY_CONTENT},
         QUESTION_KEY_ID + "=?",
         new String[] {questionId}, null, null, null, null);
+    Question question = null;
     if (cursor.moveToFirst()) {
-      return Question.readFromJson(new JsonReader(new StringReader(cursor.getString(0))));
+      question = Question.readFromJson(new JsonReader(new StringReader(cursor.getString(0))));
     }
+    cursor.close();
     // Null when no stored question has this id.
-    return null;
+    return question;
   }
 
   /**
@@ -296,6 +300,7 @@ public class Database extends SQLiteOpenHelper {
       data.mUrls = IoUtils.jsonToStringArray(cursor.getString(1));
       list.add(data);
     }
+    cursor.close();
 
     return list;
   }

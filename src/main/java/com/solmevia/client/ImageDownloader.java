@@ -165,6 +165,9 @@ public class ImageDownloader {
 
   private DispatcherThread mDispatcherThread;
 
+  private Context mApplicationContext;
+  private BroadcastReceiver mReceiver;
+
   /**
    * Custom handler thread that will receive commands from the main thread.
    */
@@ -200,7 +203,8 @@ public class ImageDownloader {
     // Passes the system's connectivity and airplane mode changes on to the dispatcher thread.
     IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-    context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+    mApplicationContext = context.getApplicationContext();
+    mReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) {
@@ -214,7 +218,24 @@ public class ImageDownloader {
               REQUEST_NETWORK_STATE_CHANGE, connectivityManager.getActiveNetworkInfo()));
         }
       }
-    }, filter);
+    };
+    mApplicationContext.registerReceiver(mReceiver, filter);
+  }
+
+  /**
+   * Stops the dispatcher thread and the download threads. Requests made after this are dropped.
+   */
+  public void close() {
+    mApplicationContext.unregisterReceiver(mReceiver);
+    // Runs on the dispatcher after the messages already queued, so no download reaches a stopped
+    // executor.
+    mDispatcherHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        mService.shutdownNow();
+        mDispatcherThread.quit();
+      }
+    });
   }
 
   /**
@@ -257,9 +278,10 @@ public class ImageDownloader {
       @Override
       public void run() {
         String filepath = null;
+        HttpURLConnection urlConnection = null;
         try {
           URL url = new URL(params.mUrl);
-          HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+          urlConnection = (HttpURLConnection)url.openConnection();
           BufferedInputStream inputStream =
               new BufferedInputStream(urlConnection.getInputStream(), 32 * 1024);  // 32k buffer
           try {
@@ -274,6 +296,10 @@ public class ImageDownloader {
               filepath = imageFile.getAbsolutePath();
             } finally {
               IoUtils.closeSilently(outputStream);
+              if (filepath == null) {
+                // A partly written file is not kept.
+                imageFile.delete();
+              }
             }
           } finally {
             IoUtils.closeSilently(inputStream);
@@ -282,6 +308,10 @@ public class ImageDownloader {
           // Takes care of both incorrectly formatted urls and unknown schemes.
         } catch (IOException e) {
           // Exception happened during connection or while writing image to file.
+        } finally {
+          if (urlConnection != null) {
+            urlConnection.disconnect();
+          }
         }
 
         // Reached after success or any IOException; filepath is null in the failure case.

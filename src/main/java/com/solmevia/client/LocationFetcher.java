@@ -105,6 +105,8 @@ public class LocationFetcher {
 	private class GetLastLocation extends TimerTask {
 		@Override
 		public void run() {
+			// Ends the timer's thread once this task is done.
+			mTimer.cancel();
 			mLocationManager.removeUpdates(mLocationListenerGps);
 			mLocationManager.removeUpdates(mLocationListenerNetwork);
 

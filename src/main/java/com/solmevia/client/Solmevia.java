@@ -10,6 +10,7 @@ import com.google.gson.stream.JsonReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Random;
 
 /**
@@ -71,6 +72,9 @@ public class Solmevia implements ImageDownloader.Listener {
 	 */
 	private ArrayList<String> mLastFetchedQuestionImageFiles = new ArrayList<String>();
 	
+	// rowids of questions whose image download failed, downloaded again when next asked for
+	private HashSet<Long> mFailedImageRowIds = new HashSet<Long>();
+	
 	// state of the question manager, will guard requests that cant
 	// be processed at the time.
 	private enum State {
@@ -122,7 +126,8 @@ public class Solmevia implements ImageDownloader.Listener {
 		if (mSingleton != null) {
 			return false;
 		}
-		mSingleton = new Solmevia(context, appId);
+		// The application context, so the singleton keeps no activity alive.
+		mSingleton = new Solmevia(context.getApplicationContext(), appId);
 		Log.i(TAG, "Solmevia library initialized.");
 		return true;
 	}
@@ -131,6 +136,7 @@ public class Solmevia implements ImageDownloader.Listener {
 		if (mSingleton != null) {
 			// After this, initialize can create a fresh instance.
 			mSingleton.mDatabase.close();
+			mSingleton.mImageDownloader.close();
 			mSingleton = null;
 		}
 	}
@@ -334,7 +340,8 @@ public class Solmevia implements ImageDownloader.Listener {
 	
 	/**
 	 * Returns false only when the db has no question after the last answered one. A db error or a
-	 * pending image returns true and leaves the listeners queued.
+	 * pending image returns true and leaves the listeners queued; an image that failed is
+	 * downloaded again.
 	 */
 	private boolean getNextQuestionFromDbAndInvokeListeners() {
 		Database.QuestionData questionData = null;
@@ -350,6 +357,9 @@ public class Solmevia implements ImageDownloader.Listener {
 		}
 		// onImageDownloadSuccess retries delivery once the file is stored.
 		if (question.getImage() != null && question.getLocalImage() == null) {
+			if (mFailedImageRowIds.remove(questionData.mRowId)) {
+				mImageDownloader.downloadImage(questionData.mRowId, question.getImage());
+			}
 			// Still waiting for this image to finish.
 			return true;
 		}
@@ -610,7 +620,14 @@ public class Solmevia implements ImageDownloader.Listener {
 
 	@Override
 	public void onImageDownloadFailed(long requestId, String url) {
-		// Any failed image fails every waiting listener with -2.
-		invokeGetNextQuestionListeners(-2, null);
+		mFailedImageRowIds.add(requestId);
+		// Only the image of the next question fails the waiting listeners, with -2.
+		try {
+			if (mDatabase.getQuestionAfter(mLastAnsweredQuestionId).mRowId == requestId) {
+				invokeGetNextQuestionListeners(-2, null);
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "Exception when processing image download failure", e);
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,7 @@ public class SolmeviaTest {
   public void tearDown() {
     Solmevia.close();
     System.clearProperty(Backend.URL_PREFIX_PROPERTY);
+    Locale.setDefault(Locale.US);
     mServer.stop();
   }
 
@@ -107,6 +109,11 @@ public class SolmeviaTest {
     return result.question;
   }
 
+  private static long dispatcherThreads() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().equals("SurveyCollageDispatcherThread")).count();
+  }
+
   private boolean answerAfterThreshold(Answer answer) throws Exception {
     Thread.sleep(550);
     return Solmevia.getInstance().answerLastQuestion(answer);
@@ -114,6 +121,7 @@ public class SolmeviaTest {
 
   @Test
   public void reopenedLibraryRestoresUserAndPointers() throws Exception {
+    long threadsBefore = dispatcherThreads();
     try {
       Solmevia.getInstance();
       fail();
@@ -128,6 +136,7 @@ public class SolmeviaTest {
     assertTrue(answerAfterThreshold(new Answer(3f)));
     assertNull(next());
     Solmevia.close();
+    TestLooper.idleUntil(() -> dispatcherThreads() == threadsBefore);
     try {
       Solmevia.getInstance();
       fail();
@@ -196,6 +205,8 @@ public class SolmeviaTest {
 
   @Test
   public void answersAreSentWithTheLocationAndResentUntilAcknowledged() throws Exception {
+    // A comma decimal separator must not reach the coordinates in the URL.
+    Locale.setDefault(Locale.GERMANY);
     signUp();
     mServer.respond("/api/questions", 200, "[]");
     mServer.respond("/api/answers", 500, "");
@@ -262,5 +273,8 @@ public class SolmeviaTest {
     serveSurveyWithImage("/missing.png");
     Result failedImage = nextResult();
     assertEquals(Integer.valueOf(-2), failedImage.error);
+    // The next call downloads the failed image again.
+    mServer.respond("/missing.png", 200, "png");
+    assertEquals("q1", next().getId());
   }
 }
