@@ -621,9 +621,11 @@ public class Solmevia implements ImageDownloader.Listener {
 	@Override
 	public void onImageDownloadFailed(long requestId, String url) {
 		mFailedImageRowIds.add(requestId);
-		// Only the image of the next question fails the waiting listeners, with -2.
+		// Only the image of the next question fails the waiting listeners, with -2. The db is read
+		// only when someone is waiting, as in onImageDownloadSuccess.
 		try {
-			if (mDatabase.getQuestionAfter(mLastAnsweredQuestionId).mRowId == requestId) {
+			if (mGetNextQuestionListeners.size() > 0
+					&& mDatabase.getQuestionAfter(mLastAnsweredQuestionId).mRowId == requestId) {
 				invokeGetNextQuestionListeners(-2, null);
 			}
 		} catch (IOException e) {
