@@ -255,7 +255,7 @@ public class Solmevia implements ImageDownloader.Listener {
 
 				if (!userIdRead) {
 					Log.e(TAG, "user id not found in server response");
-					listener.onError(-1);
+					listener.onError(Constants.STATUS_CODE_PROTOCOL_ERROR);
 				} else {
 					Log.e(TAG, "Solmevia Authentication onSuccess");
 					listener.onSuccess();
@@ -621,12 +621,12 @@ public class Solmevia implements ImageDownloader.Listener {
 	@Override
 	public void onImageDownloadFailed(long requestId, String url) {
 		mFailedImageRowIds.add(requestId);
-		// Only the image of the next question fails the waiting listeners, with -2. The db is read
-		// only when someone is waiting, as in onImageDownloadSuccess.
+		// Only the image of the next question fails the waiting listeners, with a network error. The db
+		// is read only when someone is waiting, as in onImageDownloadSuccess.
 		try {
 			if (mGetNextQuestionListeners.size() > 0
 					&& mDatabase.getQuestionAfter(mLastAnsweredQuestionId).mRowId == requestId) {
-				invokeGetNextQuestionListeners(-2, null);
+				invokeGetNextQuestionListeners(Constants.STATUS_CODE_NETWORK_ERROR, null);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Exception when processing image download failure", e);

@@ -272,7 +272,7 @@ public class SolmeviaTest {
 
     serveSurveyWithImage("/missing.png");
     Result failedImage = nextResult();
-    assertEquals(Integer.valueOf(-2), failedImage.error);
+    assertEquals(Integer.valueOf(Constants.STATUS_CODE_NETWORK_ERROR), failedImage.error);
     // The next call downloads the failed image again.
     mServer.respond("/missing.png", 200, "png");
     assertEquals("q1", next().getId());
