@@ -15,7 +15,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 
 /**
- * SQL Lite Database, used to store questions and answers
+ * SQLite database, used to store questions and answers
  */
 public class Database extends SQLiteOpenHelper {
   /**
@@ -179,12 +179,12 @@ public class Database extends SQLiteOpenHelper {
   public long getLastGetQuestionTime() {
     Cursor cursor = mReadDb.query(TABLE_USER, new String[] {USER_KEY_LGQT},
         null, null, null, null, null);
-    long lgqtRowId = 0;
+    long lastGetQuestionTime = 0;
     if (cursor.moveToFirst()) {
-      lgqtRowId = cursor.getLong(0);
+      lastGetQuestionTime = cursor.getLong(0);
     }
     cursor.close();
-    return lgqtRowId;
+    return lastGetQuestionTime;
   }
 
   /**
