@@ -141,7 +141,7 @@ public class Solmevia implements ImageDownloader.Listener {
 		}
 	}
 	
-	public static Solmevia getInstance() throws IllegalArgumentException {
+	public static Solmevia getInstance() throws IllegalStateException {
 		if (mSingleton == null) {
 			// Until initialize succeeds, or after close, every caller fails here.
 			throw new IllegalStateException("Solmevia library has not been initialized.");
