@@ -103,8 +103,7 @@ public class ImageDownloader {
           performAirplaneModeChange(message.arg1 == AIRPLANE_MODE_ON);
           break;
         case REQUEST_NETWORK_STATE_CHANGE:
-          NetworkInfo networkInfo = (NetworkInfo)message.obj;
-          performNetworkStateChange(networkInfo);
+          performNetworkStateChange((NetworkInfo)message.obj);
           break;
         case REQUEST_DELETE_CACHED_FILE:
           performCachedFileDelete((String)message.obj);
