@@ -7,11 +7,11 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 /**
- * A condition on the answer to another question, identified by text and serial number.
+ * A condition on the answer to another question, identified by id and serial number.
  */
 public class Precondition {
 	/**
-	 * Question Text for which an answer is required
+	 * Id of the question for which an answer is required
 	 */
 	public String mQuestion;
 	
